@@ -1,0 +1,26 @@
+package com.studio.popmusic.database;
+
+class TrackSchema {
+  public static String TABLE_TRACK = "track";
+
+  public static String TRACK_ID = "id";
+  public static String PLAYLIST_ID = "playlist_id";
+  public static String TRACK_TITLE = "title";
+  public static String TRACK_ARTWORK_URL = "artwork_url";
+  public static String TRACK_STREAM_URL = "stream_url";
+  public static String TRACK_STREAM_URL_V2 = "stream_url_v2";
+  public static String TRACK_PLAYBACK_COUNT = "playback_count";
+  public static String TRACK_FAVORITINGS_COUNT = "favoritings_count";
+
+  public static String COMMAND_CREATE_TABLE = "CREATE TABLE " + TABLE_TRACK + " (" +
+      TRACK_ID + " INTEGER PRIMARY KEY UNIQUE," +
+      PLAYLIST_ID + " INTEGER, " +
+      TRACK_TITLE + " VARCHAR, " +
+      TRACK_ARTWORK_URL + " VARCHAR, " +
+      TRACK_STREAM_URL + " VARCHAR, " +
+      TRACK_STREAM_URL_V2 + " VARCHAR, " +
+      TRACK_PLAYBACK_COUNT + " INTEGER, " +
+      TRACK_FAVORITINGS_COUNT + " INTEGER )";
+
+  public static String COMMAND_DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_TRACK + ";";
+}

@@ -1,0 +1,149 @@
+package com.studio.popmusic.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.studio.popmusic.Api.ApiBuilder;
+import com.studio.popmusic.Instance;
+import com.studio.popmusic.R;
+import com.studio.popmusic.ServerConfig;
+import com.studio.popmusic.adapter.PlaylistAdapter;
+import com.studio.popmusic.model.App;
+import com.studio.popmusic.model.Playlist;
+import com.studio.popmusic.util.Helper;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Two-column grid that shows only the playlists flagged as featured in the app response.
+ */
+public class FeaturedFragment extends Fragment {
+
+
+    private ProgressBar loading;
+    private RecyclerView recyclerView;
+    private PlaylistAdapter adapter;
+    private ApiBuilder.Service apiService;
+    private List<Playlist> playlists = new ArrayList<>();
+    private TextView noPlaylist;
+    private LinearLayout dragView;
+    /**
+     * Cleared in onStop so a rebuilt view does not request the app again. playlists keeps the
+     * earlier result for the new adapter.
+     */
+    private boolean isFirstLoad = true;
+
+    public FeaturedFragment() {
+        this.apiService = ApiBuilder.getService();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_featured, container, false);
+
+        loading = (ProgressBar) view.findViewById(R.id.playlist_loading);
+        noPlaylist = (TextView) view.findViewById(R.id.no_playlist_text);
+        recyclerView = (RecyclerView) view.findViewById(R.id.playlist_grid);
+
+        initRecyclerView();
+
+        //get featured app
+        if(isFirstLoad)
+            this.getApp();
+
+
+        return view;
+    }
+
+
+    private void getApp() {
+        loading.setVisibility(View.VISIBLE);
+        apiService.getApp(Instance.appId, ServerConfig.getConfigString(getActivity(), "ACCESS_TOKEN")).enqueue(new Callback<App>() {
+            @Override
+            public void onResponse(Call<App> call, Response<App> response) {
+                if(response.isSuccessful()) {
+                    App app = response.body();
+                    // The filter edits app.playlists in place and returns that same list.
+                    List<Playlist> list = getPlaylistByType(app.playlists);
+
+                    // An empty result shows the notice text. The spinner is hidden either way.
+                    if(list.size() == 0) {
+                        noPlaylist.setVisibility(View.VISIBLE);
+                    }
+                    playlists.addAll(list);
+                    adapter.setPlaylists(list);
+                    loading.setVisibility(View.GONE);
+                }
+                else {
+                    loading.setVisibility(View.GONE);
+                    Helper.showMessage(getActivity(), "Server error. Please comeback later");
+                }
+            }
+
+            @Override
+            public void onFailure(Call<App> call, Throwable t) {
+                loading.setVisibility(View.GONE);
+                Helper.showMessage(getActivity(), "Server error. Please comeback later");
+            }
+        });
+    }
+
+    /**
+     * Drops every playlist whose is_featured is 0 and keeps all other values. Example: flags 1, 0,
+     * 2 leave the playlists with 1 and 2. The passed list is changed in place. Removal goes
+     * through the iterator, because removing from the list while iterating would throw
+     * ConcurrentModificationException.
+     */
+    private List<Playlist> getPlaylistByType(List<Playlist> playlists) {
+        Iterator<Playlist> iter = playlists.iterator();
+        while (iter.hasNext()) {
+            if(iter.next().is_featured == 0) {
+                iter.remove();
+            }
+        }
+
+        return playlists;
+    }
+
+    private void initRecyclerView() {
+        // 2 is the column count.
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),2);
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new PlaylistAdapter(getActivity(), playlists);
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        isFirstLoad = false;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+
+}
