@@ -1,0 +1,4 @@
+package com.studio.popmusic.event;
+
+public class OnPanelCollapsed {
+}
