@@ -18,6 +18,7 @@ import com.studio.popmusic.UI.MainActivity;
 import com.studio.popmusic.adapter.MyPlaylistAdapter;
 import com.studio.popmusic.adapter.PlaylistAdapter;
 import com.studio.popmusic.adapter.TrackAdapter;
+import com.studio.popmusic.database.DatabaseHelper;
 import com.studio.popmusic.database.DatabaseManager;
 import com.studio.popmusic.fragment.MediaPlayerFragment;
 import com.studio.popmusic.fragment.MiniPlayerFragment;
@@ -90,7 +91,10 @@ public abstract class AppTestBase {
         clear(EventBus.class, "defaultInstance", null);
         Field helper = DatabaseManager.class.getDeclaredField("mDatabaseHelper");
         helper.setAccessible(true);
-        helper.set(DatabaseManager.INSTANCE, null);
+        if (helper.get(DatabaseManager.INSTANCE) != null) {
+            ((DatabaseHelper) helper.get(DatabaseManager.INSTANCE)).close();
+            helper.set(DatabaseManager.INSTANCE, null);
+        }
         clear(AdManager.class, "instance", null);
         clear(TrackAdapter.class, "count", 0);
         clear(PlaylistAdapter.class, "count", 0);
