@@ -30,11 +30,12 @@ public class AppLauncher {
     @Test
     public void launch() {
         AppHost host = new AppHost();
-        host.onScreen = activity -> print(activity);
+        List<Activity> screens = new ArrayList<>();
+        host.onScreen = screens::add;
         host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         host.until(() -> host.current instanceof MainActivity && rows(host) > 0);
         host.run(100);
-        print(host.current);
+        screens.forEach(AppLauncher::print);
     }
 
     private static int rows(AppHost host) {

@@ -23,13 +23,20 @@ public class ApiBuilder {
 
     public static Service getService() {
         if (service == null) {
-            service = new Retrofit.Builder()
-                    .baseUrl(BASE_URL)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(Service.class);
+            service = create(BASE_URL, Service.class);
         }
         return service;
+    }
+
+    /**
+     * A Retrofit service at the base URL that reads its answers as JSON.
+     */
+    static <T> T create(String baseUrl, Class<T> service) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(service);
     }
 
     public interface Service {

@@ -4,8 +4,6 @@ import com.studio.popmusic.model.SCTracksResponse;
 import com.studio.popmusic.model.StreamUrlResponse;
 
 import retrofit2.Call;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
@@ -23,11 +21,7 @@ public class SoundCloudV2ApiBuilder {
 
     public static SCv2Service getService() {
         if (service == null) {
-            service = new Retrofit.Builder()
-                    .baseUrl(BASE_URL)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(SCv2Service.class);
+            service = ApiBuilder.create(BASE_URL, SCv2Service.class);
         }
         return service;
     }
