@@ -13,7 +13,9 @@ import com.studio.popmusic.AppTestBase;
 import com.studio.popmusic.R;
 import com.studio.popmusic.UI.TrackActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -103,8 +105,8 @@ public class BrowseTest extends AppTestBase {
         assertEquals(Arrays.asList("choosePlaylist id=9 name=Two", "chooseTrack id=31 name=Track 31"), logs());
     }
 
-    static java.util.List<String> logs() {
-        java.util.List<String> lines = new java.util.ArrayList<>();
+    private static List<String> logs() {
+        List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EvenLog")) {
             lines.add(item.msg);
         }
