@@ -2,7 +2,8 @@
 // is not rebuilt). It plays no sound but goes through the player's states for real: prepare()
 // fetches the media off the main thread and becomes READY with its duration; while READY with
 // playWhenReady the position follows the clock (SystemClock) and at the duration the player ENDS.
-// Listeners hear each change of state or of playWhenReady on the main looper.
+// Listeners hear each change of state or of playWhenReady on the main looper. A released player
+// prepares nothing more.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -25,6 +26,7 @@ public class SimpleExoPlayer implements Player {
     private long positionMs;
     private long positionAt;
     private float volume = 1f;
+    private boolean released;
 
     private final Runnable end = new Runnable() {
         @Override
@@ -40,6 +42,9 @@ public class SimpleExoPlayer implements Player {
     }
 
     public void prepare(final MediaSource mediaSource) {
+        if (released) {
+            return;
+        }
         source = mediaSource;
         durationMs = 0;
         moveTo(0);
@@ -125,6 +130,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     public void release() {
+        released = true;
         listeners.clear();
         stop(true);
     }

@@ -126,6 +126,10 @@ public class SearchResultActivity extends BaseActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        // The adapter registers itself when built; after a stop it is registered again here.
+        if (adapter != null && !EventBus.getDefault().isRegistered(adapter)) {
+            EventBus.getDefault().register(adapter);
+        }
     }
 
     @Override
@@ -133,7 +137,7 @@ public class SearchResultActivity extends BaseActivity implements
         super.onStop();
 
         if (adapter != null) {
-            // This is balanced in onStop, so the adapter gets no events while the screen is not
+            // This balances onStart, so the adapter gets no events while the screen is not
             // visible.
             adapter.unregisterEventBus();
         }
@@ -238,13 +242,13 @@ public class SearchResultActivity extends BaseActivity implements
                 int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 
                 // For example, with 10 items, 6 visible and the first visible at 4, 6 + 4 >= 10
-                // loads the next page. Requiring at least 10 items skips paging when the first
-                // page came back short. Requiring a first position of 0 or more skips the -1 given
-                // for an empty list.
+                // loads the next page. Requiring an offset of at least 10 skips paging until a
+                // first page has come back, however many of its tracks were kept. Requiring a
+                // first position of 0 or more skips the -1 given for an empty list.
                 if  (!isLastPage && !isLoading ) {
                     //end of list detection
                     if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount
-                            && firstVisibleItemPosition >= 0 && totalItemCount >= 10) {
+                            && firstVisibleItemPosition >= 0 && offset >= 10) {
                         searchSongs();
                     }
                 }

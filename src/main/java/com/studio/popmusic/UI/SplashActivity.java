@@ -23,6 +23,9 @@ import com.studio.popmusic.ServerConfig;
 import com.studio.popmusic.model.App;
 import com.studio.popmusic.util.Helper;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -35,6 +38,8 @@ public class SplashActivity extends AppCompatActivity {
     private ApiBuilder.Service apiService = ApiBuilder.getService();
 
     private ImageView background;
+    // Cancelled when the splash is destroyed, so no answer reaches a finished screen.
+    private Call<App> configCall;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +48,13 @@ public class SplashActivity extends AppCompatActivity {
 
         background = (ImageView) findViewById(R.id.background);
 
-        Bitmap b = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.splash));
+        InputStream splash = getResources().openRawResource(R.raw.splash);
+        Bitmap b = BitmapFactory.decodeStream(splash);
+        try {
+            splash.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         background.setImageBitmap(b);
 
@@ -59,7 +70,8 @@ public class SplashActivity extends AppCompatActivity {
         preferences.edit().clear().commit();
 
 
-        apiService.getAppConfig(Instance.appId).enqueue(new Callback<App>() {
+        configCall = apiService.getAppConfig(Instance.appId);
+        configCall.enqueue(new Callback<App>() {
             @Override
             public void onResponse(Call<App> call, Response<App> response) {
                 if (response.isSuccessful()) {
@@ -100,6 +112,9 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<App> call, Throwable t) {
                 t.printStackTrace();
+                if (call.isCanceled()) {
+                    return;
+                }
 
                 // The dialog cannot be dismissed. Its only button closes the splash.
                 new AlertDialog.Builder(SplashActivity.this)
@@ -117,5 +132,11 @@ public class SplashActivity extends AppCompatActivity {
                     }).show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        configCall.cancel();
     }
 }

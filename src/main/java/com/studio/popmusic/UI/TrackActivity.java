@@ -125,6 +125,10 @@ public class TrackActivity extends BaseActivity implements MiniPlayerFragment.On
     @Override
     protected void onStart() {
         super.onStart();
+        // The adapter registers itself when built; after a stop it is registered again here.
+        if (adapter != null && !EventBus.getDefault().isRegistered(adapter)) {
+            EventBus.getDefault().register(adapter);
+        }
     }
 
     @Override

@@ -200,6 +200,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
         // dismisses it and shows the message.
         if (null != this.dialog) {
             this.dialog.dismiss();
+            this.dialog = null;
             Helper.showMessage(context, "Added to playlist");
         }
     }

@@ -73,7 +73,8 @@ public class FavoriteFragment extends Fragment implements MyPlaylistAdapter.OnIt
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
 
-        // The empty text is set only here, when the view is built.
+        // The empty text is set here, when the view is built, and again when a removal empties
+        // the list.
         if(playlists.size() == 0) {
             emptyMyPlaylistText.setVisibility(View.VISIBLE);
         } else {
@@ -104,6 +105,9 @@ public class FavoriteFragment extends Fragment implements MyPlaylistAdapter.OnIt
                         DatabaseManager.INSTANCE.removeTrackByPlaylist(playlistId);
                         playlists = DatabaseManager.INSTANCE.getPlaylists();
                         adapter.updateList(playlists);
+                        if (playlists.size() == 0) {
+                            emptyMyPlaylistText.setVisibility(View.VISIBLE);
+                        }
                         Helper.showMessage(getActivity(), "Remove playlist successfully");
                     }})
                 .setNegativeButton(android.R.string.no, null).show();

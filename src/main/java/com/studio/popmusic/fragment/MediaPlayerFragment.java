@@ -450,14 +450,23 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     }
 
     private void prevBtnHandler() {
+        if (mediaPlayerService == null) {
+            return;
+        }
         mediaPlayerService.skipToPrevious();
     }
 
     private void nextBtnHandler() {
+        if (mediaPlayerService == null) {
+            return;
+        }
         mediaPlayerService.skipToNext();
     }
 
     private void playBtnHandler() {
+        if (mediaPlayerService == null) {
+            return;
+        }
         // The icon is set from the status before the action. It is updated again when an
         // OnPlaybackStatus event arrives.
         PlaybackStatus playbackStatus = mediaPlayerService.playbackStatus;

@@ -36,6 +36,7 @@ import com.studio.popmusic.event.OnNewTrack;
 import com.studio.popmusic.event.OnPlaybackStatus;
 import com.studio.popmusic.model.StreamUrlResponse;
 import com.studio.popmusic.model.Track;
+import com.studio.popmusic.util.Helper;
 import com.studio.popmusic.util.StorageUtil;
 
 import java.util.ArrayList;
@@ -57,8 +58,8 @@ public class MediaPlayerService extends Service
     // Media Player
     public SimpleExoPlayer mediaPlayer;
     /**
-     * Read directly by the fragment. It starts at STOP and changes on prepare, pause and player
-     * READY.
+     * Read directly by the fragment. It starts at STOP and changes on prepare, pause, player READY
+     * and release, and goes back to STOP when a track cannot be prepared.
      */
     public PlaybackStatus playbackStatus = PlaybackStatus.STOP;
 
@@ -74,6 +75,8 @@ public class MediaPlayerService extends Service
 
     private ArrayList<Track> audioList;
     private Track activeAudio;
+    // The stream URL request in flight; a newer track cancels it.
+    private Call<StreamUrlResponse> streamUrlCall;
     private final IBinder iBinder = new LocalBinder();
     private PowerManager.WakeLock wakeLock;
     /**
@@ -103,7 +106,7 @@ public class MediaPlayerService extends Service
         super.onCreate();
 
         // The locks are created once. They are taken while streaming or playing and released in
-        // pauseMedia.
+        // pauseMedia and releaseMedia.
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "myWifiLock");
 
@@ -242,6 +245,7 @@ public class MediaPlayerService extends Service
         releaseMedia();
 
         stopForeground(true);
+        NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
 
         // Returning false means a later bind gets onBind again, not onRebind.
         return false;
@@ -250,7 +254,8 @@ public class MediaPlayerService extends Service
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        releaseMedia();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 
     }
 
@@ -278,8 +283,13 @@ public class MediaPlayerService extends Service
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-                // Lost focus for an unbounded amount of time: nothing is done
-
+                // Lost focus for an unbounded amount of time: pause, and stay paused when focus
+                // returns
+                try {
+                    pauseMedia();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Lost focus for a short time, pause and resume once focus returns
@@ -334,10 +344,11 @@ public class MediaPlayerService extends Service
     }
 
     /**
-     * Returns 0 while idle or buffering; a duration is reported only once READY or ENDED.
+     * Returns 0 while idle or buffering, or released; a duration is reported only once READY or
+     * ENDED.
      */
     public long getDuration(){
-        int playState = mediaPlayer.getPlaybackState();
+        int playState = mediaPlayer != null ? mediaPlayer.getPlaybackState() : Player.STATE_IDLE;
         if(playState == Player.STATE_READY || playState == Player.STATE_ENDED){
             if(mediaPlayer != null)
                 return mediaPlayer.getContentDuration();
@@ -347,7 +358,7 @@ public class MediaPlayerService extends Service
 
     /**
      * Re-reads the list and stored id, resets the player, then fetches the stream URL
-     * asynchronously. A failure or an empty body leaves playbackStatus at PREPARING.
+     * asynchronously. No stored track, a failure or an empty body set playbackStatus back to STOP.
      */
     public void prepareToPlay(){
         try {
@@ -367,21 +378,30 @@ public class MediaPlayerService extends Service
             } else {
                 Log.e("ERROR", "Stop self");
                 stopSelf();
+                playbackStatus = PlaybackStatus.STOP;
+                EventBus.getDefault().post(new OnPlaybackStatus(PlaybackStatus.STOP));
+                return;
             }
         } catch (NullPointerException e) {
             Log.e("ERROR", "null");
             Log.e("ERROR", "Stop self");
             stopSelf();
+            playbackStatus = PlaybackStatus.STOP;
+            EventBus.getDefault().post(new OnPlaybackStatus(PlaybackStatus.STOP));
+            return;
         }
         // stop(true) drops the old source, so the previous track cannot keep playing while the
         // request is pending.
         mediaPlayer.stop(true);
         Log.e("ERROR", "reset");
 
-        SoundCloudV2ApiBuilder.getService()
+        if (streamUrlCall != null) {
+            streamUrlCall.cancel();
+        }
+        streamUrlCall = SoundCloudV2ApiBuilder.getService()
                 .getStreamUrl(activeAudio.streamUrlV2,
-                        ServerConfig.getConfigString(this.getApplicationContext(), "ACCESS_TOKEN"))
-                .enqueue(new Callback<StreamUrlResponse>() {
+                        ServerConfig.getConfigString(this.getApplicationContext(), "ACCESS_TOKEN"));
+        streamUrlCall.enqueue(new Callback<StreamUrlResponse>() {
                     @Override
                     public void onResponse(
                             Call<StreamUrlResponse> call,
@@ -389,6 +409,9 @@ public class MediaPlayerService extends Service
                         StreamUrlResponse trackResponse = response.body();
                         // unsuccessful responses carry no body
                         if (trackResponse == null) {
+                            playbackStatus = PlaybackStatus.STOP;
+                            EventBus.getDefault().post(new OnPlaybackStatus(PlaybackStatus.STOP));
+                            Helper.showMessage(getApplicationContext(), "Internet error");
                             return;
                         }
                         Uri uri = Uri.parse(trackResponse.url);
@@ -417,7 +440,13 @@ public class MediaPlayerService extends Service
 
                     @Override
                     public void onFailure(Call<StreamUrlResponse> call, Throwable t) {
-
+                        // A cancelled request was replaced by a newer track or released.
+                        if (call.isCanceled()) {
+                            return;
+                        }
+                        playbackStatus = PlaybackStatus.STOP;
+                        EventBus.getDefault().post(new OnPlaybackStatus(PlaybackStatus.STOP));
+                        Helper.showMessage(getApplicationContext(), "Internet error");
                     }
                 });
     }
@@ -443,10 +472,25 @@ public class MediaPlayerService extends Service
         }
     }
 
+    /**
+     * A released player is dropped, so initMediaPlayer creates a new one; the stream request and
+     * the locks are let go with it.
+     */
     public void releaseMedia() {
+        if (streamUrlCall != null) {
+            streamUrlCall.cancel();
+        }
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
+            playbackStatus = PlaybackStatus.STOP;
             EventBus.getDefault().post(new OnPlaybackStatus(PlaybackStatus.RELEASED));
+        }
+        if (wifiLock.isHeld()) {
+            wifiLock.release();
+        }
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
         }
     }
 
@@ -477,6 +521,9 @@ public class MediaPlayerService extends Service
     public void resumeMedia() {
         if (!mediaPlayer.isPlaying()) {
             if(playbackStatus == PlaybackStatus.PAUSED){
+                if (!wifiLock.isHeld()) {
+                    wifiLock.acquire();
+                }
                 mediaPlayer.seekTo(resumePosition);
                 mediaPlayer.setPlayWhenReady(true);
             }

@@ -72,4 +72,16 @@ public class SearchResultActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("Love 1", "Love 2", "Love 4", "Love 5", "Love 7"),
                 titles(list(R.id.track_list)).subList(0, 5));
     }
+
+    @Test
+    public void aFirstPageShortenedByTracksWithoutMediaStillPages() {
+        answer(SEARCH, 200, results(1, 10, 3, 6));
+        host.launch(SearchResultActivity.class, new Intent().putExtra("QUERY_STRING", "love"));
+        host.until(() -> list(R.id.track_list).getAdapter().getItemCount() == 8);
+        answer(SEARCH, 200, results(11, 10));
+        list(R.id.track_list).scrollToPosition(7);
+        host.until(() -> list(R.id.track_list).getAdapter().getItemCount() == 18);
+
+        assertEquals(Arrays.asList("0", "10"), asked(SEARCH, "offset"));
+    }
 }

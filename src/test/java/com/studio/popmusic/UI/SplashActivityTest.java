@@ -2,6 +2,7 @@ package com.studio.popmusic.UI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.studio.popmusic.AppTestBase;
 import com.studio.popmusic.R;
 import com.studio.popmusic.ServerConfig;
+
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -76,5 +79,16 @@ public class SplashActivityTest extends AppTestBase {
         host.run(16);
         assertTrue(splash.isFinishing());
         assertSame(splash, host.current);
+    }
+
+    @Test
+    public void leavingBeforeTheCallFailsShowsNoDialog() throws InterruptedException {
+        answer(CONFIG, new MockResponse().setBody("no config").setBodyDelay(1, TimeUnit.SECONDS));
+        SplashActivity splash = launch();
+        splash.onBackPressed();
+        host.close();
+        Thread.sleep(3000);
+        host.run(16);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

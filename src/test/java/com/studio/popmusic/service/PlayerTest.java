@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -96,6 +97,17 @@ public class PlayerTest extends AppTestBase {
         click(R.id.fragment_mini_player);
         host.run(1000);
         assertEquals(PanelState.EXPANDED, panel());
+    }
+
+    @Test
+    public void theFullPlayerControlsWaitForTheService() {
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, MediaPlayerService.class));
+        startMain(2);
+        click(R.id.playBtn);
+        click(R.id.nextBtn);
+        click(R.id.prevBtn);
+        assertFalse(host.current.isFinishing());
+        assertEquals(PlaybackStatus.STOP, host.service.playbackStatus);
     }
 
     @Test
