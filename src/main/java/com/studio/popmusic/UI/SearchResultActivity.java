@@ -88,12 +88,12 @@ public class SearchResultActivity extends BaseActivity implements
 
         setContentView(R.layout.activity_search_result);
 
-        loading = (ProgressBar) findViewById(R.id.track_list_loading);
-        miniPlayerContainer = (LinearLayout) findViewById(R.id.mini_player_container);
+        loading = findViewById(R.id.track_list_loading);
+        miniPlayerContainer = findViewById(R.id.mini_player_container);
 
-        trackLayout =(SlidingUpPanelLayout) findViewById(R.id.track_layout);
+        trackLayout = findViewById(R.id.track_layout);
 
-        avBanner = (AdView) findViewById(R.id.av_banner);
+        avBanner = findViewById(R.id.av_banner);
 
         searchQuery = getIntent().getStringExtra("QUERY_STRING");
 
@@ -210,7 +210,7 @@ public class SearchResultActivity extends BaseActivity implements
 
     private void initRecyclerView(){
         //recyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.track_list);
+        recyclerView = findViewById(R.id.track_list);
 
         //init adapter
         adapter = new TrackAdapter(this, trackList, TrackListType.REMOTE);

@@ -46,7 +46,7 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
 
-        background = (ImageView) findViewById(R.id.background);
+        background = findViewById(R.id.background);
 
         InputStream splash = getResources().openRawResource(R.raw.splash);
         Bitmap b = BitmapFactory.decodeStream(splash);
@@ -91,7 +91,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     // Under maintenance the splash stays open and no navigation happens.
                     if (isOnMaintain == 1) {
-                        TextView maintenanceText = (TextView) findViewById(R.id.maintenance_text);
+                        TextView maintenanceText = findViewById(R.id.maintenance_text);
                         maintenanceText.setVisibility(View.VISIBLE);
 
                         return;

@@ -68,8 +68,8 @@ public class TrackActivity extends BaseActivity implements MiniPlayerFragment.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track);
-        loading = (ProgressBar) findViewById(R.id.track_list_loading);
-        noTracklist = (TextView) findViewById(R.id.no_track_text);
+        loading = findViewById(R.id.track_list_loading);
+        noTracklist = findViewById(R.id.no_track_text);
         miniPlayerContainer = findViewById(R.id.mini_player_container);
         trackLayout = findViewById(R.id.track_layout);
         avBanner = findViewById(R.id.av_banner);

@@ -61,10 +61,10 @@ public class AddPlaylistDialog extends Dialog implements View.OnClickListener, M
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    addPlaylistButton = (ImageView) findViewById(R.id.add_playlist_button);
-    addPlaylistText = (TextView) findViewById(R.id.add_playlist_text);
-    addPlaylistInput = (EditText) findViewById(R.id.add_playlist_input);
-    savePlaylistInput = (Button) findViewById(R.id.save_playlist_input);
+    addPlaylistButton = findViewById(R.id.add_playlist_button);
+    addPlaylistText = findViewById(R.id.add_playlist_text);
+    addPlaylistInput = findViewById(R.id.add_playlist_input);
+    savePlaylistInput = findViewById(R.id.save_playlist_input);
 
     addPlaylistButton.setOnClickListener(this);
     addPlaylistText.setOnClickListener(this);
@@ -72,7 +72,7 @@ public class AddPlaylistDialog extends Dialog implements View.OnClickListener, M
 
     // my playlist
 
-    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_playlist_list);
+    RecyclerView recyclerView = findViewById(R.id.my_playlist_list);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
     // The list is read from the database once when the dialog is created.

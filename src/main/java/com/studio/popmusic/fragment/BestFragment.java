@@ -83,9 +83,9 @@ public class BestFragment extends Fragment implements TrackAdapter.OnItemClickLi
 
         // The host must be MainActivity, or this cast throws.
         context = (MainActivity) getActivity();
-        loading = (ProgressBar) view.findViewById(R.id.track_list_loading);
+        loading = view.findViewById(R.id.track_list_loading);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.track_list);
+        recyclerView = view.findViewById(R.id.track_list);
 
         initRecyclerView();
 

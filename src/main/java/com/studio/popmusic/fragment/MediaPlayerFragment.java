@@ -91,23 +91,23 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_media_player, container, false);
 
-        playBtn = (ImageView) view.findViewById(R.id.playBtn);
-        ImageView prevBtn = (ImageView) view.findViewById(R.id.prevBtn);
-        ImageView nextBtn = (ImageView) view.findViewById(R.id.nextBtn);
-        shuffleBtn = (ImageView) view.findViewById(R.id.shuffleBtn);
-        repeatBtn = (ImageView) view.findViewById(R.id.repeatBtn);
-        seekBar = (SeekBar) view.findViewById(R.id.seekbar);
-        startTimeText = (TextView) view.findViewById(R.id.startTimeText);
-        endTimeText = (TextView) view.findViewById(R.id.endTimeText);
-        mediaPlayerImage = (ImageView) view.findViewById(R.id.mediaPlayerImage);
-        trackTitle = (TextView) view.findViewById(R.id.mediaPlayerTitle);
-        avBannerRect = (AdView) view.findViewById(R.id.av_banner_rect);
-        easyFlipView = (EasyFlipView) view.findViewById(R.id.easyFlipView2);
-        backButton = (ImageView) view.findViewById(R.id.btn_back);
-        optionButton = (ImageView) view.findViewById(R.id.btn_options);
-        numberOfPlay = (TextView) view.findViewById(R.id.no_play);
-        numberOfFavourite = (TextView) view.findViewById(R.id.no_favourite);
-        spinner = (ProgressBar) view.findViewById(R.id.spinner);
+        playBtn = view.findViewById(R.id.playBtn);
+        ImageView prevBtn = view.findViewById(R.id.prevBtn);
+        ImageView nextBtn = view.findViewById(R.id.nextBtn);
+        shuffleBtn = view.findViewById(R.id.shuffleBtn);
+        repeatBtn = view.findViewById(R.id.repeatBtn);
+        seekBar = view.findViewById(R.id.seekbar);
+        startTimeText = view.findViewById(R.id.startTimeText);
+        endTimeText = view.findViewById(R.id.endTimeText);
+        mediaPlayerImage = view.findViewById(R.id.mediaPlayerImage);
+        trackTitle = view.findViewById(R.id.mediaPlayerTitle);
+        avBannerRect = view.findViewById(R.id.av_banner_rect);
+        easyFlipView = view.findViewById(R.id.easyFlipView2);
+        backButton = view.findViewById(R.id.btn_back);
+        optionButton = view.findViewById(R.id.btn_options);
+        numberOfPlay = view.findViewById(R.id.no_play);
+        numberOfFavourite = view.findViewById(R.id.no_favourite);
+        spinner = view.findViewById(R.id.spinner);
         spinner.setVisibility(View.GONE);
 
         backButton.setOnClickListener(this);
