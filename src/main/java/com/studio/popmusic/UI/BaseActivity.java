@@ -124,7 +124,7 @@ public class BaseActivity extends AppCompatActivity {
      * Shows the interstitial when one is loaded; its callback, if any, runs when it closes.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void setOnAddedToPlaylist(OnShowIntersAds event) {
+    public void setOnShowIntersAds(OnShowIntersAds event) {
         InterstitialAd interstitialAd = AdManager.getInstance().getInterstitialAd();
         if (interstitialAd.isLoaded()) {
             if (event.callback != null) {

@@ -471,7 +471,7 @@ public class SearchResultActivity extends BaseActivity implements
      * callback is never handed to AdManager.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void setOnAddedToPlaylist(OnShowIntersAds event) {
+    public void setOnShowIntersAds(OnShowIntersAds event) {
         InterstitialAd interstitialAd = AdManager.getInstance().getInterstitialAd();
         if (interstitialAd.isLoaded()) {
             if (event.callback != null) {

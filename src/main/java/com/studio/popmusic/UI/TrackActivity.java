@@ -382,7 +382,7 @@ public class TrackActivity extends BaseActivity implements MiniPlayerFragment.On
     };
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void setOnAddedToPlaylist(OnShowIntersAds intersAds) {
+    public void setOnShowIntersAds(OnShowIntersAds intersAds) {
         InterstitialAd interstitialAd = AdManager.getInstance().getInterstitialAd();
         // If the interstitial isn't loaded, the event is dropped and its callback is never
         // registered.

@@ -206,7 +206,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void setOnNextTrack(OnNewTrack onNextTrack) {
+    public void setOnNewTrack(OnNewTrack event) {
         // Handler() binds to the current thread's looper. ThreadMode.MAIN makes that the main
         // thread.
         final Handler handler = new Handler();

@@ -483,9 +483,9 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBoundService(OnBoundMediaService service) {
+    public void onBoundService(OnBoundMediaService event) {
         Log.d("OnBoundMediaService","OnBoundMediaService");
-        mediaPlayerService = service.service;
+        mediaPlayerService = event.service;
         if(viewCreated) {
             setIconBackground(mediaPlayerService.playbackStatus);
             setSeekBarInformation();
@@ -517,7 +517,7 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void setOnNextTrack(OnNewTrack track) {
+    public void setOnNewTrack(OnNewTrack event) {
         setTrackInformation();
     }
 
