@@ -116,8 +116,7 @@ public class SearchResultActivity extends BaseActivity implements
     }
 
     private void loadBannerAd() {
-        int isAds = ServerConfig.getConfigInt(this, "IS_ADS");
-        if (isAds == 1) {
+        if (ServerConfig.getConfigInt(this, "IS_ADS") == 1) {
             avBanner.setVisibility(View.VISIBLE);
             AdManager.getInstance().loadBanner(avBanner);
         }
@@ -442,7 +441,7 @@ public class SearchResultActivity extends BaseActivity implements
     }
 
     @Override
-    public void removeTrackFromPlaylistLocal(int from, int to) {
+    public void removeTrackFromPlaylistLocal(int trackId, int playlistId) {
 
     }
 

@@ -86,7 +86,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
         holder.trackFavoriteCount.setText(favoriteCount);
         holder.trackPlayCount.setText(playCount);
 
-        Glide.with(context).load(list.get(position).artworkUrl).placeholder(R.drawable.headphone).centerCrop().into(holder.trackImage);
+        Glide.with(context).load(track.artworkUrl).placeholder(R.drawable.headphone).centerCrop().into(holder.trackImage);
 
         holder.trackOption.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,7 +102,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
         // Highlights the row whose id matches the stored playing track id. The else branch resets
         // the icon and color because holders are recycled.
         int trackId = storageUtil.loadAudioId();
-        if (list.get(position).id == trackId) {
+        if (track.id == trackId) {
             holder.playingIcon.setVisibility(View.VISIBLE);
             holder.title.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         } else {

@@ -138,11 +138,11 @@ public enum DatabaseManager {
     String sortOrder = TrackSchema.TRACK_TITLE + " DESC";
 
     String selection = TrackSchema.PLAYLIST_ID + " = ?";
-    String[] selectFunargs = { playlistId };
+    String[] selectionArgs = { playlistId };
 
     Cursor cursor = db.query(
         TrackSchema.TABLE_TRACK, projections,
-        selection, selectFunargs, null, null, sortOrder
+        selection, selectionArgs, null, null, sortOrder
     );
 
     while (cursor.moveToNext()) {
@@ -222,10 +222,8 @@ public enum DatabaseManager {
       if (cursor.getCount() > 0) {
         cursor.moveToFirst();
 
-        String name = cursor.getString(cursor.getColumnIndexOrThrow(PlaylistSchema.PLAYLIST_NAME));
-
         playlist = new Playlist();
-        playlist.name = name;
+        playlist.name = cursor.getString(cursor.getColumnIndexOrThrow(PlaylistSchema.PLAYLIST_NAME));
       }
     } finally {
       cursor.close();

@@ -83,9 +83,9 @@ public class FavoriteFragment extends Fragment implements MyPlaylistAdapter.OnIt
     }
 
     @Override
-    public void onItemClick(View view, int position) {
+    public void onItemClick(View view, int playlistId) {
         Intent intent = new Intent(getActivity(), TrackActivity.class);
-        intent.putExtra("PLAYLIST_ID", position);
+        intent.putExtra("PLAYLIST_ID", playlistId);
         intent.putExtra("TRACK_LIST_TYPE", TrackListType.LOCAL);
         startActivity(intent);
     }

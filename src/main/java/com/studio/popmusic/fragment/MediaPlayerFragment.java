@@ -221,7 +221,7 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     public void setTrackInformation() {
         StorageUtil storageUtil = new StorageUtil(getActivity());
         List<Track> list;
-        Track mainActive;
+        Track currentTrack;
         int trackId, pos = 0;
         trackId = storageUtil.loadAudioId();
         // -1 means no stored track, so the views keep their current contents.
@@ -245,16 +245,14 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             Helper.showMessage(getActivity(),"Somethings went wrong, reset media player...");
             pos = 0;
         }
-        mainActive = list.get(pos);
-        trackTitle.setText(mainActive.title);
+        currentTrack = list.get(pos);
+        trackTitle.setText(currentTrack.title);
         Glide.with(this)
-                .load(mainActive.getHighArtworkUrl())
+                .load(currentTrack.getHighArtworkUrl())
                 .placeholder(R.drawable.headphone)
                 .into(mediaPlayerImage);
-        String numberOfFavouriteNo = FormatNumber.format(mainActive.favoritingsCount);
-        String numberOfPlayNo = FormatNumber.format(mainActive.playbackCount);
-        numberOfPlay.setText(numberOfPlayNo);
-        numberOfFavourite.setText(numberOfFavouriteNo);
+        numberOfPlay.setText(FormatNumber.format(currentTrack.playbackCount));
+        numberOfFavourite.setText(FormatNumber.format(currentTrack.favoritingsCount));
     }
 
     private void setToggleAndShuffleState() {
@@ -311,10 +309,9 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     private String getTimeMediaPlayer(double time) {
         // 125000 ms gives 2 minutes and 125 - 120 = 5 seconds, so "02:05". Minutes do not wrap at
         // 60: 3725000 ms gives "62:05".
-        double arg = time;
         return String.format("%02d:%02d",
-                TimeUnit.MILLISECONDS.toMinutes((long) arg),
-                TimeUnit.MILLISECONDS.toSeconds((long) arg) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) arg)));
+                TimeUnit.MILLISECONDS.toMinutes((long) time),
+                TimeUnit.MILLISECONDS.toSeconds((long) time) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) time)));
     }
 
     private void setIconBackground(PlaybackStatus playbackStatus) {
@@ -362,13 +359,12 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     @Override
     public void onClick(View v) {
         // Read on every click, so a changed server value applies without recreating the fragment.
-        int vl_rate = ServerConfig.getConfigInt(getActivity(),"ADS_RATE");
-        int tempp = vl_rate + 2;
+        int pressesPerAd = ServerConfig.getConfigInt(getActivity(),"ADS_RATE") + 2;
         switch (v.getId()) {
             case R.id.prevBtn: {
                 prevBtnHandler();
                 countNav++;
-                if (countNav >= tempp) {
+                if (countNav >= pressesPerAd) {
                     countNav = 0;
                     EventBus.getDefault().post(new OnShowIntersAds(null));
                 }
@@ -377,7 +373,7 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             case R.id.nextBtn: {
                 nextBtnHandler();
                 countNav++;
-                if (countNav >= tempp) {
+                if (countNav >= pressesPerAd) {
                     countNav = 0;
                     EventBus.getDefault().post(new OnShowIntersAds(null));
                 }
@@ -387,7 +383,7 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             case R.id.playBtn: {
                 playBtnHandler();
                 countPlay++;
-                if (countPlay >= tempp) {
+                if (countPlay >= pressesPerAd) {
                     countPlay = 0;
                     EventBus.getDefault().post(new OnShowIntersAds(null));
                 }
@@ -598,7 +594,7 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         List<Track> list;
         // If no stored track matches the saved id, share and add-to-playlist act on this empty
         // Track.
-        Track mainActive = new Track();
+        Track currentTrack = new Track();
         int trackId;
         trackId = storageUtil.loadAudioId();
         list = storageUtil.loadAudio();
@@ -606,19 +602,19 @@ public class MediaPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
 
         for(Track t : list) {
             if(t.id == trackId) {
-                mainActive = t;
+                currentTrack = t;
                 break;
             }
         }
 
         switch (item.getItemId()) {
             case R.id.share: {
-                EvenLog.shareTrack(mainActive.id,mainActive.title);
-                Helper.shareAppWithTrack(getActivity(),mainActive.title);
+                EvenLog.shareTrack(currentTrack.id,currentTrack.title);
+                Helper.shareAppWithTrack(getActivity(),currentTrack.title);
                 return true;
             }
             case R.id.add_favorite:{
-                dialog = new AddPlaylistDialog(getActivity(),mainActive);
+                dialog = new AddPlaylistDialog(getActivity(),currentTrack);
                 dialog.show();
                 return true;
             }

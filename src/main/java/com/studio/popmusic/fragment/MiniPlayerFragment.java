@@ -121,14 +121,14 @@ public class MiniPlayerFragment extends Fragment implements View.OnClickListener
      */
     private void setTrackInformation() {
         StorageUtil util = new StorageUtil(getActivity());
-        int audioIndex = util.loadAudioId();
-        if(audioIndex == -1)
+        int audioId = util.loadAudioId();
+        if(audioId == -1)
             return;
 
         ArrayList<Track> audioList = util.loadAudio();
         int index = 0;
         for (Track t: audioList) {
-            if(t.id == audioIndex){
+            if(t.id == audioId){
                 index = audioList.indexOf(t);
                 break;
             }
@@ -146,15 +146,13 @@ public class MiniPlayerFragment extends Fragment implements View.OnClickListener
         }
 
         Track track = audioList.get(index);
-        String artworkUrl = track.artworkUrl;
-        String title = track.title;
 
         Glide
                 .with(this)
-                .load(artworkUrl)
+                .load(track.artworkUrl)
                 .placeholder(R.drawable.headphone)
                 .into(selectedTrackImageView);
-        selectedTrackTitleView.setText(title);
+        selectedTrackTitleView.setText(track.title);
     }
 
     /**

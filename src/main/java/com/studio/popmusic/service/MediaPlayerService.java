@@ -128,11 +128,11 @@ public class MediaPlayerService extends Service
         try {
             StorageUtil storage = new StorageUtil(getApplicationContext());
             audioList = storage.loadAudio();
-            int audioIndex = storage.loadAudioId();
+            int audioId = storage.loadAudioId();
             // No matching id leaves this.audioIndex at its previous value, which is -1 on first
             // start.
             for (Track t: audioList) {
-                if(t.id == audioIndex){
+                if(t.id == audioId){
                     this.audioIndex = audioList.indexOf(t);
                     break;
                 }
@@ -264,9 +264,9 @@ public class MediaPlayerService extends Service
      */
 
     @Override
-    public void onAudioFocusChange(int i) {
-        Log.e("ERROR", Integer.toString(i));
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        Log.e("ERROR", Integer.toString(focusChange));
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 // resume playback
                 try {
@@ -364,9 +364,9 @@ public class MediaPlayerService extends Service
         try {
             StorageUtil storage = new StorageUtil(getApplicationContext());
             audioList = storage.loadAudio();
-            int audioIndex = storage.loadAudioId();
+            int audioId = storage.loadAudioId();
             for (Track t: audioList) {
-                if(t.id == audioIndex){
+                if(t.id == audioId){
                     this.audioIndex = audioList.indexOf(t);
                     break;
                 }
@@ -420,9 +420,9 @@ public class MediaPlayerService extends Service
                         DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(
                                 Util.getUserAgent(getApplicationContext(), "app-name"));
                         // The returned URL is always treated as an HLS stream.
-                        HlsMediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+                        HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
-                        mediaPlayer.prepare(videoSource);
+                        mediaPlayer.prepare(mediaSource);
 
                         // playbackStatus becomes PLAYING only later, in onPlayerStateChanged, once
                         // the player reaches READY.
